@@ -97,7 +97,7 @@ public class Sender {
                             // The body must have "success", "message", "data" and "action". A
                             // missing key throws JSONException and ends in the generic error
                             // below.
-                            json = new JSONObject(objectResponse.body().toString());
+                            json = new JSONObject(new Gson().toJson(objectResponse.body()));
                             object = new JSONObject();
                             // An empty "data" arrives as a JSON array instead of an object
                             if (!json.get("data").getClass().getName().equals(JSONArray.class.getName())) {

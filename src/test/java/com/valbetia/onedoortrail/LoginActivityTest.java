@@ -1,0 +1,78 @@
+package com.valbetia.onedoortrail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.valbetia.onedoortrail.components.frame.Header;
+import com.valbetia.onedoortrail.rest.Sender;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import security.Password;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest extends AppTestCase {
+
+    @Test
+    public void logInStoresTheAccountAndOpensTheEvents() {
+        LoginActivity login = login("elek@example.com", "titok");
+
+        assertTrue(login.isFinishing());
+        assertEquals(AttendanceActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(1, OnedoorApp.account.getId());
+        assertEquals("Teszt Elek", OnedoorApp.account.getName());
+        assertTrue(app().isLoggedIn());
+        assertEquals("elek@example.com", OnedoorApp.account.getEmail());
+        assertEquals("titok", Password.getPassword());
+        assertEquals(2, OnedoorApp.events.getEvents().size());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersMessageAndStays() {
+        LoginActivity login = login("elek@example.com", "rossz");
+
+        assertEquals("Hibás e-mail cím vagy jelszó!", messageText());
+        assertFalse(login.isFinishing());
+        assertNull(nextStarted());
+        assertFalse(app().isLoggedIn());
+    }
+
+    @Test
+    public void storedTokenHandsStraightToTheEvents() {
+        OnedoorApp.account.setLoginData("1", "Teszt Elek", "token");
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+
+        assertTrue(login.isFinishing());
+        assertEquals(AttendanceActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void registrationAndForgottenPasswordPagesOpenInTheWebView() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        int[] buttons = {R.id.loginRegistrationButton, R.id.loginForgotPasswordButton};
+        String[] titles = {"Regisztráció", "Elfelejtett jelszó"};
+        String[] paths = {"/regisztracio/", "/elfelejtett-jelszo/"};
+
+        for (int i = 0; i < buttons.length; i++) {
+            login.findViewById(buttons[i]).performClick();
+            Intent intent = nextStarted();
+            WebContentActivity web = Robolectric.buildActivity(WebContentActivity.class, intent).setup().get();
+
+            assertEquals(titles[i], ((Header) web.findViewById(R.id.webContentHeader)).getTitle());
+            assertEquals(Sender.URL + paths[i] + "?mobil=true&type=android",
+                    shadowOf((WebView) web.findViewById(R.id.webContentView)).getLastLoadedUrl());
+            web.findViewById(R.id.headerBackButton).performClick();
+            assertTrue(web.isFinishing());
+        }
+    }
+}
