@@ -202,7 +202,12 @@ public class AttendanceActivity extends AppCompatActivity {
 
                     @Override
                     public void onComplete(Response response) {
-                        RESTGetEvents();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                RESTGetEvents();
+                            }
+                        });
                     }
 
                     @Override

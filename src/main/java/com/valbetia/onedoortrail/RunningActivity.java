@@ -463,7 +463,11 @@ public class RunningActivity extends AppCompatActivity implements LocationListen
                     app.centralLogin(OnedoorApp.account.getEmail(), Password.getPassword(), new Sender.RequestHandler() {
                         @Override
                         public void onComplete(Response response) {
-                            RESTSendCheckpoint();
+                            activity.runOnUiThread(new Runnable() {
+                                public void run() {
+                                    RESTSendCheckpoint();
+                                }
+                            });
                         }
 
                         @Override
@@ -519,7 +523,11 @@ public class RunningActivity extends AppCompatActivity implements LocationListen
                 app.centralLogin(OnedoorApp.account.getEmail(), Password.getPassword(), new Sender.RequestHandler() {
                     @Override
                     public void onComplete(Response response) {
-                        RESTDeleteEvent();
+                        activity.runOnUiThread(new Runnable() {
+                            public void run() {
+                                RESTDeleteEvent();
+                            }
+                        });
                     }
 
                     @Override

@@ -188,7 +188,11 @@ public class EventFragment extends Fragment {
                 app.centralLogin(OnedoorApp.account.getEmail(), Password.getPassword(), new Sender.RequestHandler() {
                     @Override
                     public void onComplete(Response response) {
-                        RESTDeleteEvent();
+                        attendanceActivity.runOnUiThread(new Runnable() {
+                            public void run() {
+                                RESTDeleteEvent();
+                            }
+                        });
                     }
                     @Override
                     public void onError(Response response) {
