@@ -8,9 +8,12 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.valbetia.onedoortrail.components.element.Field;
+import com.valbetia.onedoortrail.fragment.EventFragment;
 import com.valbetia.onedoortrail.rest.Sender;
 
 import java.io.InputStreamReader;
@@ -19,6 +22,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -94,6 +100,27 @@ public abstract class AppTestCase {
         login.findViewById(R.id.loginButton).performClick();
         waitFor(() -> login.isFinishing() || !"Azonosítás folyamatban...".equals(messageText()));
         return login;
+    }
+
+    /** Logs in and opens the events screen from the login's hand-over, once its list has come. */
+    protected static AttendanceActivity dashboard(String email, String password) {
+        login(email, password);
+        AttendanceActivity dashboard = Robolectric.buildActivity(AttendanceActivity.class, nextStarted()).setup().get();
+        waitFor(() -> !app().message.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return dashboard;
+    }
+
+    /** The event cards the pager shows, by course name. */
+    protected static Map<String, View> cards(AttendanceActivity dashboard) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Map<String, View> cards = new TreeMap<>();
+        for (Fragment fragment : dashboard.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof EventFragment && fragment.getView() != null) {
+                cards.put(text(fragment.getView(), R.id.attendanceCardPalya), fragment.getView());
+            }
+        }
+        return cards;
     }
 
     /** Posts a request to the server as another client would. */
