@@ -64,8 +64,8 @@ public class RunningSharedPreferences {
                 for (int i=0; i<checkpointsJson.length(); i++) {
                     Checkpoint tempCheckpoint = new Checkpoint(
                             checkpointsJson.getJSONObject(i).getInt("number"),
-                            checkpointsJson.getJSONObject(i).getString("next"),
                             checkpointsJson.getJSONObject(i).getString("name"),
+                            checkpointsJson.getJSONObject(i).getString("next"),
                             checkpointsJson.getJSONObject(i).getDouble("lat"),
                             checkpointsJson.getJSONObject(i).getDouble("lon"));
                     // Every stored checkpoint must carry a datetime string, or parsing stops at
