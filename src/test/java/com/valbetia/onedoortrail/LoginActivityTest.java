@@ -11,6 +11,11 @@ import android.webkit.WebView;
 
 import com.valbetia.onedoortrail.components.frame.Header;
 import com.valbetia.onedoortrail.rest.Sender;
+import com.valbetia.onedoortrail.rest.request.Login;
+import com.valbetia.onedoortrail.rest.response.Response;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +39,32 @@ public class LoginActivityTest extends AppTestCase {
         assertEquals("elek@example.com", OnedoorApp.account.getEmail());
         assertEquals("titok", Password.getPassword());
         assertEquals(2, OnedoorApp.events.getEvents().size());
+    }
+
+    @Test
+    public void requestsSentTogetherEachGetTheirOwnAnswer() {
+        Map<String, String> names = new ConcurrentHashMap<>();
+        String[][] accounts = {{"elek@example.com", "titok"}, {"anna@example.com", "jelszo"}};
+        Login[] requests = {new Login(accounts[0][0], accounts[0][1], ""), new Login(accounts[1][0], accounts[1][1], "")};
+        for (int i = 0; i < requests.length; i++) {
+            String email = accounts[i][0];
+            Sender.send(app(), "login", requests[i], new Sender.RequestHandler() {
+                public void onComplete(Response response) {
+                    names.put(email, response.getData().optString("name"));
+                }
+
+                public void onError(Response response) {
+                    names.put(email, response.getMessage());
+                }
+
+                public void onReauth() {
+                }
+            });
+        }
+        waitFor(() -> names.size() == 2);
+
+        assertEquals("Teszt Elek", names.get("elek@example.com"));
+        assertEquals("Kiss Anna", names.get("anna@example.com"));
     }
 
     @Test

@@ -83,6 +83,8 @@ public class Sender {
         if (repos != null) {
             // Only the URL is logged; request bodies carry passwords and auth tokens
             Log.i("REQ ---", repos.request().url().toString());
+            // The thread runs this send's own call; repos may be reassigned by the next send first.
+            final Call<Object> call = repos;
             Thread thread = new Thread() {
                 @Override
                 public void run() {
@@ -92,7 +94,7 @@ public class Sender {
                         Response response;
                         // execute() blocks until the response arrives, which is why this runs off
                         // the calling thread.
-                        retrofit2.Response<Object> objectResponse = repos.execute();
+                        retrofit2.Response<Object> objectResponse = call.execute();
                         if (objectResponse.body() != null) {
                             // The body must have "success", "message", "data" and "action". A
                             // missing key throws JSONException and ends in the generic error
