@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.text.InputType;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import com.valbetia.onedoortrail.components.frame.Header;
 import com.valbetia.onedoortrail.rest.Sender;
@@ -39,6 +41,8 @@ public class LoginActivityTest extends AppTestCase {
         assertEquals("elek@example.com", OnedoorApp.account.getEmail());
         assertEquals("titok", Password.getPassword());
         assertEquals(2, OnedoorApp.events.getEvents().size());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD,
+                ((EditText) login.findViewById(R.id.loginFieldPassword).findViewById(R.id.field_input)).getInputType());
     }
 
     @Test

@@ -66,7 +66,7 @@ public class Field extends LinearLayout {
                 input.setInputType(InputType.TYPE_CLASS_NUMBER);
                 break;
             case 2:
-                input.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 input.setTransformationMethod(PasswordTransformationMethod.getInstance());
                 break;
         }
