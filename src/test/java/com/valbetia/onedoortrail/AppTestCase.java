@@ -22,6 +22,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.security.Security;
 import java.time.Duration;
 import java.util.Map;
 import java.util.TreeMap;
@@ -44,6 +45,8 @@ public abstract class AppTestCase {
 
     @Before
     public void startServer() throws Exception {
+        // Password keeps its key in the phone's AndroidKeyStore; a second add is ignored.
+        Security.addProvider(new TestKeyStore());
         server = new RestServer(0, Paths.get("stubs/data.json"));
         Sender.URL = "http://127.0.0.1:" + server.getPort();
         // Sender reads URL only when it first builds its client, and the client outlives a test.

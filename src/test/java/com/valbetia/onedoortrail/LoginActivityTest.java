@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.text.InputType;
 import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.valbetia.onedoortrail.components.frame.Header;
+import com.valbetia.onedoortrail.data.AccountSharedPreferences;
 import com.valbetia.onedoortrail.rest.Sender;
 import com.valbetia.onedoortrail.rest.request.Login;
 import com.valbetia.onedoortrail.rest.response.Response;
@@ -40,6 +42,8 @@ public class LoginActivityTest extends AppTestCase {
         assertTrue(app().isLoggedIn());
         assertEquals("elek@example.com", OnedoorApp.account.getEmail());
         assertEquals("titok", Password.getPassword());
+        assertFalse(app().getSharedPreferences(AccountSharedPreferences.class.getName(), Context.MODE_PRIVATE)
+                .getAll().toString().contains("titok"));
         assertEquals(2, OnedoorApp.events.getEvents().size());
         assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD,
                 ((EditText) login.findViewById(R.id.loginFieldPassword).findViewById(R.id.field_input)).getInputType());
