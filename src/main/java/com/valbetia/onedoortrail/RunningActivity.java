@@ -148,6 +148,16 @@ public class RunningActivity extends AppCompatActivity implements LocationListen
         }
     }
 
+    /**
+     * Location updates and the poll loop stop while the screen is away; onResume starts them again.
+     */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        locationManager.removeUpdates(this);
+        handler.removeCallbacks(runnable);
+    }
+
     private void initComponents() {
         runningButtonCheck = findViewById(R.id.runningButtonCheck);
 
@@ -318,6 +328,8 @@ public class RunningActivity extends AppCompatActivity implements LocationListen
             if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 buildAlertMessageNoGps();
             } else {
+                // One poll loop at a time, however often check is pressed.
+                handler.removeCallbacks(runnable);
                 handler.postDelayed(runnable, 3000);
                 waitingForGPS = true;
                 app.message.update("GPS jel keresése ...", false, new Message.MessageAction() {

@@ -24,12 +24,14 @@ import androidx.appcompat.app.AlertDialog;
 import com.valbetia.onedoortrail.rest.Sender;
 import com.valbetia.onedoortrail.rest.model.Checkpoint;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,12 +49,16 @@ public class RunningActivityTest extends AppTestCase {
         return nextStarted();
     }
 
-    private static RunningActivity open(Intent intent, boolean gps, boolean permission) {
+    private static ActivityController<RunningActivity> running(Intent intent, boolean gps, boolean permission) {
         shadowOf(locationManager()).setProviderEnabled(GPS_PROVIDER, gps);
         if (permission) {
             shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         }
-        return Robolectric.buildActivity(RunningActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(RunningActivity.class, intent).setup();
+    }
+
+    private static RunningActivity open(Intent intent, boolean gps, boolean permission) {
+        return running(intent, gps, permission).get();
     }
 
     private static LocationManager locationManager() {
@@ -140,6 +146,18 @@ public class RunningActivityTest extends AppTestCase {
         fix(CHECKPOINTS[0][0] + 0.0009, CHECKPOINTS[0][1], START);
         assertFalse(app().message.isShowing());
         assertEquals("Menj a kezdőponthoz", label(run, R.id.runningLabelLastCheckpointCaption));
+    }
+
+    @Test
+    public void leavingTheRunStopsTheGpsUntilItComesBack() {
+        ActivityController<RunningActivity> run = running(startEvent(), true, true);
+
+        run.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
+
+        run.restart().resume();
+        assertFalse(shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
