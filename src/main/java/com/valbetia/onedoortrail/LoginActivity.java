@@ -104,17 +104,18 @@ public class LoginActivity extends AppCompatActivity {
 
         app.message.update("Azonosítás folyamatban...", false, null).show();
 
-        app.centralLogin(loginFieldEmail.getValue(), loginFieldPassword.getValue(), new Sender.RequestHandler() {
+        final String email = loginFieldEmail.getValue();
+        final String password = loginFieldPassword.getValue();
+        app.centralLogin(email, password, new Sender.RequestHandler() {
 
             @Override
             public void onComplete(Response response) {
                 try {
 
-                    // The field values are read when the response arrives, not when the button was
-                    // pressed. They are stored only after the server accepts the login, and
+                    // The values sent are stored only after the server accepts the login, and
                     // AttendanceActivity's reauth reads them back.
-                    OnedoorApp.account.setEmail(loginFieldEmail.getValue());
-                    Password.setPassword(loginFieldPassword.getValue());
+                    OnedoorApp.account.setEmail(email);
+                    Password.setPassword(password);
 
                     // If "events" is missing here, centralLogin has already saved the id, name and
                     // token. The user stays on this screen with the generic error, yet isLoggedIn
