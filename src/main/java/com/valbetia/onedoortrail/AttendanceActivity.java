@@ -99,14 +99,14 @@ public class AttendanceActivity extends AppCompatActivity {
 
     private void initComponents() {
 
-        dashboardLabelName = (Label) findViewById(R.id.dashboardLabelName);
-        dashboardButtonLogout = (OButton) findViewById(R.id.dashboardButtonLogout);
-        dashboardButtonRefresh = (OButton) findViewById(R.id.dashboardButtonRefresh);
-        dashboardButtonAttendance = (OButton) findViewById(R.id.dashboardButtonAttendance);
-        dashboardEmptyLabel = (Label) findViewById(R.id.dashboardEmptyLabel);
+        dashboardLabelName = findViewById(R.id.dashboardLabelName);
+        dashboardButtonLogout = findViewById(R.id.dashboardButtonLogout);
+        dashboardButtonRefresh = findViewById(R.id.dashboardButtonRefresh);
+        dashboardButtonAttendance = findViewById(R.id.dashboardButtonAttendance);
+        dashboardEmptyLabel = findViewById(R.id.dashboardEmptyLabel);
 
-        dashboardPager = (ViewPager) findViewById(R.id.dashboardPager);
-        indicator = (CircleIndicator) findViewById(R.id.indicator);
+        dashboardPager = findViewById(R.id.dashboardPager);
+        indicator = findViewById(R.id.indicator);
 
         // The adapter exists before the first fetch so RESTGetEvents can notify it straight away.
         dashboardPagerAdapter = new DashboardPagerAdapter(getSupportFragmentManager());

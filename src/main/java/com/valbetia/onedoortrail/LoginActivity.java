@@ -56,11 +56,11 @@ public class LoginActivity extends AppCompatActivity {
 
     private void initComponents() {
 
-        loginFieldEmail = (Field) findViewById(R.id.loginFieldEmail);
-        loginFieldPassword = (Field) findViewById(R.id.loginFieldPassword);
-        loginButton = (OButton) findViewById(R.id.loginButton);
-        loginRegistrationButton = (OButton) findViewById(R.id.loginRegistrationButton);
-        loginForgotPasswordButton = (OButton) findViewById(R.id.loginForgotPasswordButton);
+        loginFieldEmail = findViewById(R.id.loginFieldEmail);
+        loginFieldPassword = findViewById(R.id.loginFieldPassword);
+        loginButton = findViewById(R.id.loginButton);
+        loginRegistrationButton = findViewById(R.id.loginRegistrationButton);
+        loginForgotPasswordButton = findViewById(R.id.loginForgotPasswordButton);
 
     }
 

@@ -53,13 +53,13 @@ public class EventFragment extends Fragment {
             attendanceActivity = new AttendanceActivity();
         }
         app = (OnedoorApp) attendanceActivity.getApplication();
-        attendanceCardImage = (ImageView) v.findViewById(R.id.attendanceCardImage);
-        attendanceCardPalya = (Label) v.findViewById(R.id.attendanceCardPalya);
-        attendanceCardStart = (Label) v.findViewById(R.id.attendanceCardStart);
-        attendanceCardCheckpointCount = (Label) v.findViewById(R.id.attendanceCardCheckpointCount);
-        attendanceCardTeam = (Label) v.findViewById(R.id.attendanceCardTeam);
-        startEvent = (OButton) v.findViewById(R.id.startEvent);
-        deleteEvent = (OButton) v.findViewById(R.id.deleteEvent);
+        attendanceCardImage = v.findViewById(R.id.attendanceCardImage);
+        attendanceCardPalya = v.findViewById(R.id.attendanceCardPalya);
+        attendanceCardStart = v.findViewById(R.id.attendanceCardStart);
+        attendanceCardCheckpointCount = v.findViewById(R.id.attendanceCardCheckpointCount);
+        attendanceCardTeam = v.findViewById(R.id.attendanceCardTeam);
+        startEvent = v.findViewById(R.id.startEvent);
+        deleteEvent = v.findViewById(R.id.deleteEvent);
         Gson gson = new Gson();
         // The event arrives as JSON under the key "event", which only newInstance puts there;
         // without those arguments getArguments() returns null here.
