@@ -361,14 +361,14 @@ public class RunningActivity extends AppCompatActivity implements LocationListen
     private void addCheckpointToCache() {
         List<Checkpoint> offlineCheckpoints = OnedoorApp.running.getOfflineCheckpoints();
 
-        boolean add = false;
-        for (Checkpoint offlineCheckpooint : offlineCheckpoints) {
-            if (offlineCheckpooint.getNumber() == actualCheckpoint.getNumber()) {
-                add = true;
+        boolean alreadyCached = false;
+        for (Checkpoint offlineCheckpoint : offlineCheckpoints) {
+            if (offlineCheckpoint.getNumber() == actualCheckpoint.getNumber()) {
+                alreadyCached = true;
                 break;
             }
         }
-        if (!add) {
+        if (!alreadyCached) {
             this.actualCheckpoint.setDatetime(dateFormat.format(new Date(positionCoordinate.getTime())));
             // This overwrites the value set on the line above, so the stored datetime is the UTC
             // string. The time comes from the GPS fix, not from the device clock.

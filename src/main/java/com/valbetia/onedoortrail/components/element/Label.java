@@ -31,7 +31,7 @@ public class Label extends AppCompatTextView {
             Integer size = a.getInteger(1, 0);
             Integer color = a.getInteger(0, 0);
             setLabelSize(context, size);
-            setCabelColor(color);
+            setLabelColor(color);
         } finally {
             a.recycle();
         }
@@ -76,7 +76,7 @@ public class Label extends AppCompatTextView {
         }
     }
 
-    public void setCabelColor(int type) {
+    public void setLabelColor(int type) {
         // Only 0 (white) and 1 (black) are handled; any other code keeps the current colour.
         switch (type) {
             case 0:
