@@ -32,11 +32,10 @@ public class Field extends LinearLayout {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Field);
 
         try {
-            // Indexes follow the styleable order: 0 is the caption, 1 is the type (default 0,
-            // text) and 2 is the initial value.
-            Integer type = a.getInteger(1, 0);
-            String captionValue = a.getString(0);
-            String inputValue = a.getString(2);
+            // The type defaults to 0, text.
+            Integer type = a.getInteger(R.styleable.Field_fieldType, 0);
+            String captionValue = a.getString(R.styleable.Field_caption);
+            String inputValue = a.getString(R.styleable.Field_value);
             setFieldType(type);
             setCaption(captionValue);
             setValue(inputValue);

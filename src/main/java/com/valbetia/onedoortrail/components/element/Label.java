@@ -26,10 +26,9 @@ public class Label extends AppCompatTextView {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Label);
 
         try {
-            // Index 1 is the size code and index 0 the colour code. Both default to 0, which gives
-            // semibold at normal size in white.
-            Integer size = a.getInteger(1, 0);
-            Integer color = a.getInteger(0, 0);
+            // Both codes default to 0, which gives semibold at normal size in white.
+            Integer size = a.getInteger(R.styleable.Label_labelSize, 0);
+            Integer color = a.getInteger(R.styleable.Label_labelColor, 0);
             setLabelSize(context, size);
             setLabelColor(color);
         } finally {

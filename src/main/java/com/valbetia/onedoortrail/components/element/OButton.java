@@ -27,7 +27,7 @@ public class OButton extends AppCompatButton {
 
         try {
             // The type defaults to 1, the gray background.
-            Integer type = a.getInteger(0, 1);
+            Integer type = a.getInteger(R.styleable.OButton_buttonType, 1);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Removes the press/elevation animation that buttons get from the state list
                 // animator on Lollipop and later.

@@ -35,10 +35,9 @@ public class Header extends LinearLayout {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Header);
 
         try {
-            // Index 1 is the title and index 0 the back flag. The flag defaults to true, so the
-            // back control is visible unless disabled.
-            String titleValue = a.getString(1);
-            Boolean enableBackButtonValue = a.getBoolean(0, true);
+            // The back flag defaults to true, so the back control is visible unless disabled.
+            String titleValue = a.getString(R.styleable.Header_headerTitle);
+            Boolean enableBackButtonValue = a.getBoolean(R.styleable.Header_enableBackButton, true);
             setTitle(titleValue);
             setEnableBackButton(enableBackButtonValue);
         } finally {
